@@ -122,9 +122,8 @@ public class GeminiBrowser extends MIDlet implements CommandListener {
                 HttpConnection conn = null;
     
                 try {
-                    // The unresolved url is appended to the proxy base as is, with no encoding, so
-                    // the proxy gets the link exactly as written on the page.
-                    String proxyUrl = proxyBaseUrl + url;
+                    // The resolved url is appended to the proxy base as is, with no encoding.
+                    String proxyUrl = proxyBaseUrl + resolvedUrl;
                     conn = (HttpConnection) Connector.open(proxyUrl);
     
                 
@@ -172,9 +171,8 @@ public class GeminiBrowser extends MIDlet implements CommandListener {
     }
 
     /**
-     * Builds the page Form from gemtext. Lines are trimmed before parsing, so leading whitespace,
-     * including inside preformatted blocks, is lost. linkUrls is rebuilt from scratch on each
-     * call.
+     * Builds the page Form from gemtext. Lines are trimmed before parsing; inside preformatted
+     * blocks they keep their leading whitespace. linkUrls is rebuilt from scratch on each call.
      */
     public void showParsedContent(String content) {
 
@@ -253,7 +251,9 @@ public class GeminiBrowser extends MIDlet implements CommandListener {
                     codeBuffer.setLength(0);
                 }
             } else if (inCodeBlock) {
-                codeBuffer.append(rawLine).append("\n");
+                String codeLine = lines[i];
+                if (codeLine.endsWith("\r")) codeLine = codeLine.substring(0, codeLine.length() - 1);
+                codeBuffer.append(codeLine).append("\n");
             } else {
                 String line = rawLine.trim();
                 if (line.startsWith("=>")) {
@@ -788,7 +788,8 @@ public class GeminiBrowser extends MIDlet implements CommandListener {
         String baseUrl = currentUrl;
         int lastSlashPos = baseUrl.lastIndexOf('/');
 
-        if (lastSlashPos > 0) {
+        // A last '/' that belongs to the scheme's "//" means the base has no path after the host.
+        if (lastSlashPos > 0 && lastSlashPos != baseUrl.indexOf("://") + 2) {
             baseUrl = baseUrl.substring(0, lastSlashPos + 1);
         } else {
             baseUrl = baseUrl + "/";

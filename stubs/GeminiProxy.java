@@ -33,11 +33,9 @@ public class GeminiProxy {
         System.out.println("GET " + exchange.getRequestURI().getRawPath() + "?" + query);
         File file = null;
         if (url.startsWith("gemini://")) {
+            if (url.indexOf('/', "gemini://".length()) < 0) url += "/";
             String path = url.substring("gemini://".length());
-            if (path.indexOf('/') < 0 || path.endsWith("/")) {
-                path = (path.endsWith("/") ? path : path + "/") + "index.gmi";
-            }
-            file = new File(folder, path);
+            file = new File(folder, path.endsWith("/") ? path + "index.gmi" : path);
         }
         if (file == null || !file.isFile()) {
             send(exchange, 404, "text/plain", ("Not found: " + url).getBytes(StandardCharsets.UTF_8));
@@ -54,7 +52,7 @@ public class GeminiProxy {
 
     /** Link lines whose target names an image become the image block that the MIDlet reads. */
     static String gemtext(String page, String pageUrl) {
-        URI base = URI.create(pageUrl.substring("gemini://".length()).indexOf('/') < 0 ? pageUrl + "/" : pageUrl);
+        URI base = URI.create(pageUrl);
         StringBuilder out = new StringBuilder();
         for (String line : page.split("\n", -1)) {
             String target = line.startsWith("=>") ? line.substring(2).trim().split("[ \t]", 2)[0] : "";

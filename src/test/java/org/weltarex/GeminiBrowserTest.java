@@ -143,14 +143,14 @@ public class GeminiBrowserTest {
         int before = requests.size();
         select(item(page, label));
         Form next = awaitPage(url);
-        assertEquals("GET /proxy?url=" + url, requestAfter(before));
+        assertEquals("GET /proxy?url=" + url, entryAfter(requests, before));
         return next;
     }
 
-    /** The stand-in's log line for the first request after the given count. */
-    static String requestAfter(int before) throws InterruptedException {
-        for (int i = 0; i < 100 && requests.size() <= before; i++) Thread.sleep(50);
-        return requests.get(before);
+    /** The first line after the given count in a log: the stand-in's requests or the host's messages. */
+    static String entryAfter(List<String> log, int before) throws InterruptedException {
+        for (int i = 0; i < 100 && log.size() <= before; i++) Thread.sleep(50);
+        return log.get(before);
     }
 
     @Test
@@ -160,7 +160,7 @@ public class GeminiBrowserTest {
         assertEquals("http://gem4me.example:40/proxy.php?url=", ((TextField) proxyForm.get(0)).getString());
         int before = requests.size();
         saveProxy(proxyForm);
-        assertEquals("GET /proxy?url=" + START, requestAfter(before));
+        assertEquals("GET /proxy?url=" + START, entryAfter(requests, before));
     }
 
     @Test
@@ -194,7 +194,7 @@ public class GeminiBrowserTest {
         ((TextField) page.get(0)).setString("other.gmi");
         press(page, "Open");
         page = awaitPage(OTHER);
-        assertEquals("GET /proxy?url=" + OTHER, requestAfter(before));
+        assertEquals("GET /proxy?url=" + OTHER, entryAfter(requests, before));
         ((TextField) page.get(0)).setString("gemini://gem4me.example/root.gmi");
         press(page, "Open");
         page = awaitPage("gemini://gem4me.example/root.gmi");
@@ -249,7 +249,7 @@ public class GeminiBrowserTest {
         int before = requests.size();
         select(item(awaitPage(START), "Another page"));
         awaitPage(OTHER);
-        assertEquals("GET /saved?url=" + OTHER, requestAfter(before));
+        assertEquals("GET /saved?url=" + OTHER, entryAfter(requests, before));
     }
 
     @Test
@@ -288,8 +288,7 @@ public class GeminiBrowserTest {
         int before = requests.size();
         int seen = messages.size();
         select(item(page, "Web site"));
-        for (int i = 0; i < 100 && messages.size() == seen; i++) Thread.sleep(50);
-        assertTrue(messages.get(seen).endsWith("https://gem4me.example/"));
+        assertTrue(entryAfter(messages, seen).endsWith("https://gem4me.example/"));
         assertEquals(before, requests.size());
     }
 

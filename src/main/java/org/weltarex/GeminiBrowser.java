@@ -154,9 +154,9 @@ public class GeminiBrowser extends MIDlet implements CommandListener {
                 }
                 } catch (Exception e) {
                     // Any failure here, such as the proxy being unreachable, is treated as a proxy
-                    // problem and leads to the proxy entry screen.
-                    showError("Ошибка подключения к прокси: " + e.getMessage());
+                    // problem and leads to the proxy entry screen, with the error shown over it.
                     showProxyInputScreen();
+                    showError("Ошибка подключения к прокси: " + e.getMessage());
                 } finally {
                     try {
                         if (reader != null) reader.close();
@@ -188,7 +188,7 @@ public class GeminiBrowser extends MIDlet implements CommandListener {
      
         // The address field starts with currentUrl; "Open" loads whatever the user has typed in
         // it.
-        final TextField addressField = new TextField("Url", currentUrl, 256, TextField.ANY);
+        final TextField addressField = new TextField("Url", currentUrl, Math.max(256, currentUrl.length()), TextField.ANY);
         contentForm.append(addressField);
 
         currentPageContent = content;
@@ -431,12 +431,12 @@ public class GeminiBrowser extends MIDlet implements CommandListener {
                             AlertType.CONFIRMATION
                             );
                     confirmAlert.setTimeout(Alert.FOREVER);
+                    confirmAlert.addCommand(new Command("Yes", Command.OK, 1));
+                    confirmAlert.addCommand(new Command("No", Command.CANCEL, 2));
                     confirmAlert.setCommandListener(new CommandListener() {
                         public void commandAction(Command cmd, Displayable disp) {
-                            // In this Alert the DISMISS_COMMAND means the user accepted the
-                            // prompt, and only that clears the data; any other command returns to
-                            // the form unchanged.
-                            if (cmd == Alert.DISMISS_COMMAND) {
+                            // Only Yes clears the data; No returns to the form unchanged.
+                            if (cmd.getLabel().equals("Yes")) {
                                 self.clearAllRMS();
                                 Alert successAlert = new Alert(
                                         "Done",
@@ -684,7 +684,7 @@ public class GeminiBrowser extends MIDlet implements CommandListener {
             backHistory.removeAllElements();
             forwardHistory.removeAllElements();
             currentUrl = "gemini://gemini.circumlunar.space/";
-            proxyBaseUrl = "http://192.168.178.33/gemini_flat_proxy.php?url=";
+            proxyBaseUrl = "http://gem4me.example:40/proxy.php?url=";
 
         } catch (Exception e) {
             showError("Ошибка при очистке данных: " + e.getMessage());
@@ -752,6 +752,7 @@ public class GeminiBrowser extends MIDlet implements CommandListener {
         imageForm.setCommandListener(new CommandListener() {
             public void commandAction(Command c, Displayable d) {
                 if (c == exitCommand) {
+                    saveHistoryToRMS();
                     notifyDestroyed();
                 } else if (c == backCommand) {
                     popScreen();
@@ -814,14 +815,18 @@ public class GeminiBrowser extends MIDlet implements CommandListener {
 
     private void pushScreen(Displayable screen) {
         screenHistory.addElement(screen);
+        while (screenHistory.size() > 30) {
+            screenHistory.removeElementAt(0);
+        }
     }
 
     /**
      * Listener for the placeholder "Loading..." list: select reloads currentUrl with history, and
-     * exit quits without saving history.
+     * exit saves history and quits.
      */
     public void commandAction(Command c, Displayable d) {
         if (c == exitCommand) {
+            saveHistoryToRMS();
             notifyDestroyed();
         } else if (c == selectCommand || c == List.SELECT_COMMAND) {
             loadPage(currentUrl, true);

@@ -109,7 +109,13 @@ public class GeminiBrowserTest {
     /** The first start: the Proxy screen takes the stand-in's address and the start page loads. */
     static Form startAtStartPage() throws InterruptedException {
         start("memory");
-        return saveProxy((Form) await("Proxy"));
+        return saveProxy(awaitProxyScreen());
+    }
+
+    /** With no proxy reachable: the connection error, then the Proxy screen under it. */
+    static Form awaitProxyScreen() throws InterruptedException {
+        press(await(s -> s instanceof Alert), Alert.DISMISS_COMMAND);
+        return (Form) await("Proxy");
     }
 
     static Form saveProxy(Form proxyForm) throws InterruptedException {
@@ -156,7 +162,7 @@ public class GeminiBrowserTest {
     @Test
     public void firstStartAsksForTheProxyThenLoadsTheStartPage() throws Exception {
         start("memory");
-        Form proxyForm = (Form) await("Proxy");
+        Form proxyForm = awaitProxyScreen();
         assertEquals("http://gem4me.example:40/proxy.php?url=", ((TextField) proxyForm.get(0)).getString());
         int before = requests.size();
         saveProxy(proxyForm);
@@ -253,20 +259,23 @@ public class GeminiBrowserTest {
     }
 
     @Test
-    public void clearDataEmptiesHistoryAndProxy() throws Exception {
-        press(follow(startAtStartPage(), "Another page", OTHER), "Settings");
-        Form settings = (Form) await("Settings");
-        press(settings, "Clear Data");
-        press(await("Confirm"), Alert.DISMISS_COMMAND);
-        await("Done");
-        press(await("Settings"), "Back");
-        Form page = awaitPage(OTHER);
-        press(page, "History");
-        assertEquals(0, ((javax.microedition.lcdui.List) await("History")).size());
-        press(current(), "Back");
-        press(awaitPage(OTHER), "About");
-        // Only shown: no page is loaded after this, as the reset proxy is not on this machine.
-        assertTrue(text((Form) await("About")).contains("Current Proxy: http://192.168.178.33/gemini_flat_proxy.php?url="));
+    public void clearDataAsksThenEmptiesHistoryAndResetsTheProxy() throws Exception {
+        Form page = follow(startAtStartPage(), "Another page", OTHER);
+        String[] answers = {"No", "Yes"};
+        for (int i = 0; i < answers.length; i++) {
+            press(page, "Settings");
+            press(await("Settings"), "Clear Data");
+            press(await("Confirm"), answers[i]);
+            press(await("Settings"), "Back");
+            press(awaitPage(OTHER), "History");
+            // No keeps both start page entries (the Proxy screen's Save adds one); Yes empties it.
+            assertEquals(2 - 2 * i, ((javax.microedition.lcdui.List) await("History")).size());
+            press(current(), "Back");
+            page = awaitPage(OTHER);
+        }
+        press(page, "About");
+        // Only shown: no page is loaded after this, as the built-in proxy is not on this machine.
+        assertTrue(text((Form) await("About")).contains("Current Proxy: http://gem4me.example:40/proxy.php?url="));
     }
 
     @Test
@@ -296,7 +305,7 @@ public class GeminiBrowserTest {
     public void exitSavesHistoryAndTheNextStartResumes() throws Exception {
         deleteTree(new File(System.getProperty("user.home"), ".microemulator"));
         start("file");
-        Form page = follow(saveProxy((Form) await("Proxy")), "Another page", OTHER);
+        Form page = follow(saveProxy(awaitProxyScreen()), "Another page", OTHER);
         press(page, "Back");
         press(awaitPage(START), "Exit");
         await("Launcher");

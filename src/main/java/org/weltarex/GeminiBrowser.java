@@ -34,6 +34,7 @@ import javax.microedition.rms.RecordStore;
 public class GeminiBrowser extends MIDlet implements CommandListener {
 
     protected static final Command RemoveHistory = null;
+    private static final String DEFAULT_PROXY = "http://gem4me.example:40/proxy.php?url=";
     private Display display;
     private List linkList;
     private Command exitCommand;
@@ -525,7 +526,7 @@ public class GeminiBrowser extends MIDlet implements CommandListener {
      * built-in default is kept. Bytes are decoded with the platform default charset.
      */
     private String readProxyFromRMS() {
-        String proxy = "http://gem4me.example:40/proxy.php?url=";
+        String proxy = DEFAULT_PROXY;
         RecordStore rs = null;
         RecordEnumeration re = null;
         try {
@@ -684,7 +685,7 @@ public class GeminiBrowser extends MIDlet implements CommandListener {
             backHistory.removeAllElements();
             forwardHistory.removeAllElements();
             currentUrl = "gemini://gemini.circumlunar.space/";
-            proxyBaseUrl = "http://gem4me.example:40/proxy.php?url=";
+            proxyBaseUrl = DEFAULT_PROXY;
 
         } catch (Exception e) {
             showError("Ошибка при очистке данных: " + e.getMessage());

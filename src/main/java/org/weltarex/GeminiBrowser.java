@@ -5,10 +5,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
@@ -131,12 +129,12 @@ public class GeminiBrowser extends MIDlet implements CommandListener {
                     String contentType = conn.getHeaderField("Content-Type");
                     if (contentType != null && contentType.startsWith("image/")) {
                    
-                    is = ((InputConnection) conn).openInputStream();
+                    is = conn.openInputStream();
                     Image image = Image.createImage(is);
                     showImage(image, resolvedUrl);
                 } else {
               
-                    is = ((InputConnection) conn).openInputStream();
+                    is = conn.openInputStream();
                     reader = new InputStreamReader(is, "UTF-8");
                     StringBuffer sb = new StringBuffer();
                     int c;
@@ -722,7 +720,7 @@ public class GeminiBrowser extends MIDlet implements CommandListener {
                         return;
                     }
 
-                    is = ((InputConnection) conn).openInputStream();
+                    is = conn.openInputStream();
                     Image image = Image.createImage(is);
                     showImage(image, url);
 

@@ -204,13 +204,13 @@ public class GeminiBrowser extends MIDlet implements CommandListener {
         // Precedence on each line: image markers and image block contents come first, then ```
         // toggles, then preformatted text, then => links, then plain text.
         for (int i = 0; i < lines.length; i++) {
-            String rawLine = lines[i].trim(); 
+            String line = lines[i].trim(); 
 
             // Image blocks from the proxy: start marker, image URL line, MIME type line, end marker
-            if (rawLine.equals("##IMAGE_START##")) {
+            if (line.equals("##IMAGE_START##")) {
                 inImageBlock = true;
                 continue;
-            } else if (rawLine.equals("##IMAGE_END##")) {
+            } else if (line.equals("##IMAGE_END##")) {
                 inImageBlock = false;
                 // A block that ends with no URL line adds nothing. A missing MIME line shows as
                 // "Image Type: null".
@@ -235,13 +235,13 @@ public class GeminiBrowser extends MIDlet implements CommandListener {
                 // The first line inside a block is the image URL and the second is its MIME type;
                 // any further lines are skipped.
                 if (imageUrl == null) {
-                    imageUrl = rawLine; 
+                    imageUrl = line; 
                 } else if (imageMime == null) {
-                    imageMime = rawLine;
+                    imageMime = line;
                 }
                 continue;
             }
-            if (rawLine.trim().equals("```")) {
+            if (line.equals("```")) {
                 inCodeBlock = !inCodeBlock;
                 if (!inCodeBlock) {
                     // The buffered block is added only on the closing fence. If the page ends
@@ -254,7 +254,6 @@ public class GeminiBrowser extends MIDlet implements CommandListener {
                 if (codeLine.endsWith("\r")) codeLine = codeLine.substring(0, codeLine.length() - 1);
                 codeBuffer.append(codeLine).append("\n");
             } else {
-                String line = rawLine.trim();
                 if (line.startsWith("=>")) {
                     // Link syntax is "=>URL [label]": the URL ends at the first space or tab, and
                     // the rest is the label. With no label, the URL doubles as the label; e.g. "=>
@@ -414,7 +413,6 @@ public class GeminiBrowser extends MIDlet implements CommandListener {
         settingsForm.addCommand(new Command("Clear Data", Command.SCREEN, 2));
         settingsForm.addCommand(backCommand);
 
-        final GeminiBrowser self = this;
         settingsForm.setCommandListener(new CommandListener() {
             public void commandAction(Command c, Displayable d) {
                 // Commands are matched by label because the Save and Clear Data commands are
@@ -436,7 +434,7 @@ public class GeminiBrowser extends MIDlet implements CommandListener {
                         public void commandAction(Command cmd, Displayable disp) {
                             // Only Yes clears the data; No returns to the form unchanged.
                             if (cmd.getLabel().equals("Yes")) {
-                                self.clearAllRMS();
+                                clearAllRMS();
                                 Alert successAlert = new Alert(
                                         "Done",
                                         "All data cleared",

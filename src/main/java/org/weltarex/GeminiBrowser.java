@@ -144,12 +144,7 @@ public class GeminiBrowser extends MIDlet implements CommandListener {
                         sb.append((char) c);
                     }
                     showParsedContent(sb.toString());
-                    String content = sb.toString();
-                    if (content.indexOf("##IMAGE_START##") >= 0) {
-                    showParsedContent(content);
-                     } else {
-                    showParsedContent(content);
-                    }
+                    showParsedContent(sb.toString());
                 }
                 } catch (Exception e) {
                     // Any failure here, such as the proxy being unreachable, is treated as a proxy

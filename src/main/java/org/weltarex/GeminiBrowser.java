@@ -34,7 +34,7 @@ public class GeminiBrowser extends MIDlet implements CommandListener {
     protected static final Command RemoveHistory = null;
     private static final String DEFAULT_PROXY = "http://gem4me.example:40/proxy.php?url=";
     private Display display;
-    private List linkList;
+    private List loadingList;
     private Command exitCommand;
     private Command selectCommand, backCommand, aboutCommand;
     private Command settingsCommand, forwardCommand, historyCommand;
@@ -97,20 +97,20 @@ public class GeminiBrowser extends MIDlet implements CommandListener {
         }
 
         currentUrl = resolvedUrl;
-        linkList = new List("Loading...", List.IMPLICIT);
-        linkList.addCommand(exitCommand);
-        linkList.addCommand(selectCommand);
-        linkList.addCommand(aboutCommand);
-        linkList.addCommand(settingsCommand);
-        linkList.setCommandListener(this);
+        loadingList = new List("Loading...", List.IMPLICIT);
+        loadingList.addCommand(exitCommand);
+        loadingList.addCommand(selectCommand);
+        loadingList.addCommand(aboutCommand);
+        loadingList.addCommand(settingsCommand);
+        loadingList.setCommandListener(this);
 
-        if (backHistory.size() > 0) linkList.addCommand(backCommand);
-        if (forwardHistory.size() > 0) linkList.addCommand(forwardCommand);
+        if (backHistory.size() > 0) loadingList.addCommand(backCommand);
+        if (forwardHistory.size() > 0) loadingList.addCommand(forwardCommand);
 
         // The screen shown before the placeholder list goes onto the screen stack, so popScreen
         // can come back to it.
         pushScreen(display.getCurrent());
-        display.setCurrent(linkList);
+        display.setCurrent(loadingList);
 
         // Network I/O runs on its own thread so the UI thread is not blocked while the proxy
         // answers; the display changes are made from this thread.
@@ -696,8 +696,8 @@ public class GeminiBrowser extends MIDlet implements CommandListener {
                 try {
                     // The "&get_image=1" flag assumes the proxy base already ends in a query
                     // string, as the "?url=" defaults do.
-                    String imageUrl = proxyBaseUrl + url + "&get_image=1";
-                    conn = (HttpConnection) Connector.open(imageUrl);
+                    String proxyUrl = proxyBaseUrl + url + "&get_image=1";
+                    conn = (HttpConnection) Connector.open(proxyUrl);
 
                     int responseCode = conn.getResponseCode();
                     // Non-200 replies and non-image types are reported and skip image decoding;
